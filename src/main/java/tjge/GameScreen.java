@@ -37,9 +37,10 @@ public final class GameScreen extends Canvas implements Runnable {
 	public ScoreScreen score = null;
 
 	protected long frameDelay = 100L;
-	protected Thread thread;
-	protected boolean running;
-	protected boolean painting;
+	// Volatile: run() polls these while the host's thread paints and stop2 clears them
+	protected volatile Thread thread;
+	protected volatile boolean running;
+	protected volatile boolean painting;
 
 	public int loadStep;
 	public int selectedLevel;
