@@ -263,6 +263,9 @@ public class GameScreenTest {
 		int[] px = new int[1];
 		screen.getRGB(px, 0, 1, 3 * 16 + 8, 2 * 16 + 8, 1, 1);
 		assertEquals(0xFADC00, px[0] & 0xFFFFFF);
+		// The counter's ones digit, 3, at the level's credits position
+		screen.getRGB(px, 0, 1, 4 + 10, 4, 1, 1);
+		assertEquals(0x787878, px[0] & 0xFFFFFF);
 	}
 
 	@Test
