@@ -800,8 +800,9 @@ public final class GameScreen extends Canvas implements Runnable {
 
 	public final void loadSounds() {
 		for (int i = 0; i < maxPlayers; i++) {
+			InputStream is = null;
 			try {
-				InputStream is = GameMIDlet.openResource(
+				is = GameMIDlet.openResource(
 						"/res/u.bin", i);
 				GameScreen.players[i] = Manager
 						.createPlayer(is, "audio/midi");
@@ -811,9 +812,15 @@ public final class GameScreen extends Canvas implements Runnable {
 						.getControl("VolumeControl")) != null) {
 					vc.setLevel(60);
 				}
-				is.close();
 			} catch (Exception e) {
 				System.out.println("load sounds:i:" + i + e);
+			} finally {
+				try {
+					if (is != null) {
+						is.close();
+					}
+				} catch (Exception e) {
+				}
 			}
 		}
 	}
