@@ -171,8 +171,7 @@ public final class GameScreen extends Canvas implements Runnable {
 				this.drawIntroLogos(g);
 				break;
 			case 2:
-				// 400 is Player.STARTED.
-				if (players[0].getState() == 400) {
+				if (players[0].getState() == Player.STARTED) {
 					players[0].stop();
 				}
 				this.loadLevel(selectedLevel);
@@ -434,7 +433,7 @@ public final class GameScreen extends Canvas implements Runnable {
 						}
 						saveRecord(9, record);
 						if (playingIndex >= 0) {
-							if (players[playingIndex].getState() == 400) {
+							if (players[playingIndex].getState() == Player.STARTED) {
 								players[playingIndex].stop();
 							}
 						}
@@ -837,7 +836,7 @@ public final class GameScreen extends Canvas implements Runnable {
 					if (GameScreen.soundOn) {
 						if ((GameScreen.playingIndex >= 0)
 								&& (GameScreen.players[GameScreen.playingIndex]
-										.getState() == 400)) {
+										.getState() == Player.STARTED)) {
 							return;
 						}
 						GameScreen.players[id].setLoopCount(1);
@@ -891,10 +890,10 @@ public final class GameScreen extends Canvas implements Runnable {
 		int eol = 0;
 		int rc = 0;
 		if (x < 0) {
-			rc = 17;
+			rc = Graphics.TOP | Graphics.HCENTER;
 			x = -x;
 		} else {
-			rc = 20;
+			rc = Graphics.TOP | Graphics.LEFT;
 		}
 		do {
 			eol = text.indexOf('\r', eol2);
@@ -1000,7 +999,8 @@ public final class GameScreen extends Canvas implements Runnable {
 				this.board.draw(g, 0, 0);
 				g.setClip(0, 0, 176, 204);
 				g.setColor(255, 204, 0);
-				g.setFont(Font.getFont(0, 1, 16));
+				g.setFont(Font.getFont(Font.FACE_SYSTEM, Font.STYLE_BOLD,
+						Font.SIZE_LARGE));
 				g.drawString(" 关 卡:" + (selectedLevel + 1), 100, 60,
 						Graphics.BOTTOM | Graphics.HCENTER);
 			}
@@ -1352,13 +1352,15 @@ public final class GameScreen extends Canvas implements Runnable {
 					if (i == 2) {
 						if (menuOffset - 65 < 15) {
 							g.setColor(255, 204, 0);
-							g.setFont(Font.getFont(0, 1, 16));
+							g.setFont(Font.getFont(Font.FACE_SYSTEM, Font.STYLE_BOLD,
+									Font.SIZE_LARGE));
 							g.drawString(menuLabels[menuOrder[i]], 88,
 									menuOffset + i * 30, Graphics.BOTTOM
 											| Graphics.HCENTER);
 						} else {
 
-							g.setFont(Font.getFont(0, 1, 8));
+							g.setFont(Font.getFont(Font.FACE_SYSTEM, Font.STYLE_BOLD,
+									Font.SIZE_SMALL));
 							if (menuState == menuTarget) {
 								g.drawString(menuLabels[menuOrder[i + 1]], 88,
 										menuOffset + i * 30, Graphics.BOTTOM
@@ -1372,13 +1374,15 @@ public final class GameScreen extends Canvas implements Runnable {
 					} else if (i == 1) {
 						if (menuOffset - 65 < 15) {
 
-							g.setFont(Font.getFont(0, 1, 8));
+							g.setFont(Font.getFont(Font.FACE_SYSTEM, Font.STYLE_BOLD,
+									Font.SIZE_SMALL));
 							g.drawString(menuLabels[menuOrder[i]], 88,
 									menuOffset + i * 30, Graphics.BOTTOM
 											| Graphics.HCENTER);
 						} else {
 							g.setColor(255, 204, 0);
-							g.setFont(Font.getFont(0, 1, 16));
+							g.setFont(Font.getFont(Font.FACE_SYSTEM, Font.STYLE_BOLD,
+									Font.SIZE_LARGE));
 							if (menuOffset - 65 == 15) {
 								g.drawString(menuLabels[menuOrder[i]], 88,
 										menuOffset + i * 30, Graphics.BOTTOM
@@ -1404,11 +1408,13 @@ public final class GameScreen extends Canvas implements Runnable {
 					} else {
 
 						if (menuState != menuTarget) {
-							g.setFont(Font.getFont(0, 1, 8));
+							g.setFont(Font.getFont(Font.FACE_SYSTEM, Font.STYLE_BOLD,
+									Font.SIZE_SMALL));
 							g.drawString(menuLabels[menuOrder[i]], 88, menuOffset
 									+ i * 30, Graphics.BOTTOM | Graphics.HCENTER);
 						} else {
-							g.setFont(Font.getFont(0, 1, 8));
+							g.setFont(Font.getFont(Font.FACE_SYSTEM, Font.STYLE_BOLD,
+									Font.SIZE_SMALL));
 							g.drawString(menuLabels[menuOrder[(i + 1)]], 88,
 									menuOffset + i * 30, Graphics.BOTTOM
 											| Graphics.HCENTER);
@@ -1580,7 +1586,7 @@ public final class GameScreen extends Canvas implements Runnable {
 		if (playingIndex == -1) {
 			return;
 		}
-		if ((players[playingIndex].getState() != 400)) {
+		if ((players[playingIndex].getState() != Player.STARTED)) {
 			return;
 		}
 		try {
