@@ -203,10 +203,9 @@ public final class GameScreen extends Canvas implements Runnable {
 				g.setClip(0, 65, 176, 93);
 				GameScreen.fillBackground(g, 0);
 				g.setColor(255, 255, 255);
-				// The anchor argument TOP|LEFT (20) is used by drawWrappedText as line spacing.
 				// Each page shows three lines starting at line pageIndex * 3.
 				this.drawWrappedText(g, this.pageText, 11, 76,
-						Graphics.TOP | Graphics.LEFT, pageIndex * 3, 3, 39423);
+						20, pageIndex * 3, 3, 39423);
 				g.setColor(255, 204, 0);
 				g.drawString("返回", 10, 158, Graphics.BOTTOM | Graphics.LEFT);
 				g.drawString("翻页", 166, 158, Graphics.BOTTOM
@@ -880,35 +879,35 @@ public final class GameScreen extends Canvas implements Runnable {
 				raw.length);
 	}
 
-	// Draws up to max_line lines separated by "\r\n", starting at line start;
+	// Draws up to maxLines lines separated by "\r\n", starting at line start;
 	// a negative x centres the text horizontally
 	public final void drawWrappedText(Graphics g, String text, int x, int y,
-			int anchor, int start, int max_line, int color) {
+			int lineHeight, int start, int maxLines, int color) {
 		g.setColor(color);
 		int line = 0;
-		int eol2 = 0;
+		int lineStart = 0;
 		int eol = 0;
-		int rc = 0;
+		int anchor = 0;
 		if (x < 0) {
-			rc = Graphics.TOP | Graphics.HCENTER;
+			anchor = Graphics.TOP | Graphics.HCENTER;
 			x = -x;
 		} else {
-			rc = Graphics.TOP | Graphics.LEFT;
+			anchor = Graphics.TOP | Graphics.LEFT;
 		}
 		do {
-			eol = text.indexOf('\r', eol2);
+			eol = text.indexOf('\r', lineStart);
 			if (line >= start) {
 				if (eol == -1) {
-					g.drawString(text.substring(eol2), x, y, rc);
+					g.drawString(text.substring(lineStart), x, y, anchor);
 				} else {
-					g.drawString(text.substring(eol2, eol), x, y, rc);
+					g.drawString(text.substring(lineStart, eol), x, y, anchor);
 				}
-				y += anchor;
-				max_line--;
+				y += lineHeight;
+				maxLines--;
 			}
-			eol2 = eol + 2;
+			lineStart = eol + 2;
 			line++;
-		} while ((eol >= 0) && (max_line > 0));
+		} while ((eol >= 0) && (maxLines > 0));
 	}
 
 	/**
