@@ -27,7 +27,7 @@ public final class GameMIDlet extends MIDlet {
 
 	public void destroyApp(boolean unconditional) {
 		if (GameScreen.instance != null) {
-			GameScreen.instance.stop2();
+			GameScreen.instance.stop();
 		}
 		notifyDestroyed();
 	}

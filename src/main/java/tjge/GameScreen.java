@@ -37,7 +37,7 @@ public final class GameScreen extends Canvas implements Runnable {
 	public ScoreScreen score = null;
 
 	protected long frameDelay = 100L;
-	// Volatile: run() polls these while the host's thread paints and stop2 clears them
+	// Volatile: run() polls these while the host's thread paints and stop clears them
 	protected volatile Thread thread;
 	protected volatile boolean running;
 	protected volatile boolean painting;
@@ -625,7 +625,7 @@ public final class GameScreen extends Canvas implements Runnable {
 	/**
 	 * run() exits once thread is null.
 	 */
-	public final void stop2() {
+	public final void stop() {
 		running = false;
 		thread = null;
 	}
@@ -1184,7 +1184,7 @@ public final class GameScreen extends Canvas implements Runnable {
 	 * Record 9 holds {level + 1, tens * 10 + ones, sound flag}. Each value is one byte, so the
 	 * combined count must stay within −128..127 to read back unchanged.
 	 */
-	public final void saveContinue2() {
+	public final void saveContinue() {
 		try {
 			byte[] record = { 1, 0, 1 };
 			if (!soundOn) {

@@ -28,7 +28,7 @@ public final class Transition extends Screen {
 		Board.levelDone = true;
 		Level.paused = true;
 		this.gs.saveSelectedLevel();
-		this.gs.saveContinue2();
+		this.gs.saveContinue();
 		this.gs.gameState = 24;
 	}
 

@@ -40,7 +40,7 @@ public class GameScreenTest {
 			}
 			screen = Image.createImage(176, 208);
 			g = screen.getGraphics();
-			GameScreen.instance.stop2();
+			GameScreen.instance.stop();
 		}
 		try {
 			RecordStore.deleteRecordStore("GoGoStone");
@@ -51,7 +51,7 @@ public class GameScreenTest {
 
 	static void restart() {
 		gs = new GameScreen(GameScreen.midlet);
-		gs.stop2();
+		gs.stop();
 		frames(71);
 	}
 
@@ -112,7 +112,7 @@ public class GameScreenTest {
 	@Test
 	public void startShowsIntroThenMenuWithNewStoreAndTitleTrack() {
 		gs = new GameScreen(GameScreen.midlet);
-		gs.stop2();
+		gs.stop();
 		frames(70);
 		assertEquals(1, gs.gameState);
 		assertArrayEquals(new byte[] { -1, 3, 1 }, gs.loadRecord(9));
