@@ -174,8 +174,8 @@ public final class Board extends Screen {
 			this.gs.gameOver = false;
 			this.gs.gameState = 18;
 		} else {
-			GameScreen.pendingDifficulty = count % 10;
-			GameScreen.pendingRating = count / 10;
+			GameScreen.pendingCountOnes = count % 10;
+			GameScreen.pendingCountTens = count / 10;
 			GameScreen.pendingLevelLoad = true;
 			this.gs.gameState = 2;
 		}

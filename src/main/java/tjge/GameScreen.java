@@ -89,8 +89,8 @@ public final class GameScreen extends Canvas implements Runnable {
 	public static Player[] players = new Player[maxPlayers];
 	public static int playingIndex = -1;
 	public static boolean pendingLevelLoad = false;
-	public static int pendingDifficulty;
-	public static int pendingRating;
+	public static int pendingCountOnes;
+	public static int pendingCountTens;
 	public int scoreStep = 0;
 	public int targetScore;
 	public int currentScore;
@@ -976,8 +976,8 @@ public final class GameScreen extends Canvas implements Runnable {
 		Board.moving = false;
 		Board.blocked = false;
 		if (pendingLevelLoad) {
-			instance.board.countOnes = pendingDifficulty;
-			instance.board.countTens = pendingRating;
+			instance.board.countOnes = pendingCountOnes;
+			instance.board.countTens = pendingCountTens;
 			pendingLevelLoad = false;
 		}
 		Level.paused = false;
@@ -1244,10 +1244,10 @@ public final class GameScreen extends Canvas implements Runnable {
 				if (selectedLevel > 7) {
 					selectedLevel = 0;
 				}
-				// A stored 37 gives pendingDifficulty 7 for countOnes and pendingRating 3 for
-				// countTens. resetLevelFlags applies both once loading finishes.
-				pendingDifficulty = (record[1] % 10);
-				pendingRating = (record[1] / 10);
+				// A stored 37 gives pendingCountOnes 7 and pendingCountTens 3. resetLevelFlags applies
+				// both once loading finishes.
+				pendingCountOnes = (record[1] % 10);
+				pendingCountTens = (record[1] / 10);
 				pendingLevelLoad = true;
 				loadStep = 0;
 				gameState = 2;

@@ -102,8 +102,8 @@ public class BoardTest {
 		this.board.update(0);
 		assertEquals(2, this.gs.gameState);
 		assertTrue(GameScreen.pendingLevelLoad);
-		assertEquals(9, GameScreen.pendingDifficulty);
-		assertEquals(0, GameScreen.pendingRating);
+		assertEquals(9, GameScreen.pendingCountOnes);
+		assertEquals(0, GameScreen.pendingCountTens);
 		assertTrue(Level.paused);
 		GameScreen.pendingLevelLoad = false;
 		map(2, 3, "#####|#.o.#|#...#|#...#|#####|");
