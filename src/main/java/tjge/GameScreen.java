@@ -78,7 +78,7 @@ public final class GameScreen extends Canvas implements Runnable {
 	public int menuOffset;
 	public int menuLastIndex = 6;
 
-	public int recordCount;
+	public int lastPage;
 	public int selectedStage = 0;
 	public static int keyBufferSize = 3;
 	protected static int[] keyBuffer = new int[keyBufferSize];
@@ -213,9 +213,9 @@ public final class GameScreen extends Canvas implements Runnable {
 				int key = this.pollKey();
 				if (key == 1073741824) {
 					this.pageIndex += 1;
-					// Pages run from 0 to recordCount and then wrap, so help has 11 pages and the
+					// Pages run from 0 to lastPage and then wrap, so help has 11 pages and the
 					// about text has 4.
-					if (this.pageIndex > this.recordCount) {
+					if (this.pageIndex > this.lastPage) {
 						this.pageIndex = 0;
 					}
 				} else if (key == -2147483648) {
@@ -443,13 +443,13 @@ public final class GameScreen extends Canvas implements Runnable {
 				case 3:
 					this.pageText = this.loadText(0, "/res/g.bin");
 					this.gameState = 6;
-					this.recordCount = 10;
+					this.lastPage = 10;
 					this.pageIndex = 0;
 					break;
 				case 4:
 					this.pageText = this.loadText(1, "/res/g.bin");
 					this.gameState = 7;
-					this.recordCount = 3;
+					this.lastPage = 3;
 					this.pageIndex = 0;
 					break;
 				case 5: {
