@@ -94,7 +94,7 @@ public final class GameScreen extends Canvas implements Runnable {
 	public int scoreStep = 0;
 	public int targetScore;
 	public int currentScore;
-	public int scoreTens;
+	public int scoreHundredsShown;
 	public int scoreTensShown;
 	public int scoreOnes;
 	public int stepTimer = 5;
@@ -1035,7 +1035,7 @@ public final class GameScreen extends Canvas implements Runnable {
 			if (this.scoreTensShown * 10 + this.scoreOnes > this.targetScore) {
 				this.scoreOnes = 0;
 				this.scoreTensShown = 0;
-				this.scoreTens = 0;
+				this.scoreHundredsShown = 0;
 				this.currentScore = ((this.board.scoreHundreds * 100) + (this.board.scoreTens * 10) + this.board.scoreOnes);
 				Level.sprites.drawFrame(g, 35, 110, 40, 0, 0);
 				this.scoreStep = 2;
@@ -1050,19 +1050,20 @@ public final class GameScreen extends Canvas implements Runnable {
 			g.fillRect(100, 105, 130, 120);
 			Level.sprites.drawFrame(g, 120, 110, this.scoreOnes + 27, 0, 0);
 			this.scoreOnes += 1;
-			if ((this.scoreTensShown != 0) || (this.scoreTens != 0)) {
+			if ((this.scoreTensShown != 0) || (this.scoreHundredsShown != 0)) {
 				if (this.scoreTensShown > 9) {
 					this.scoreTensShown = 0;
-					this.scoreTens += 1;
+					this.scoreHundredsShown += 1;
 				}
 				Level.sprites.drawFrame(g, 110, 110,
 						this.scoreTensShown + 27, 0, 0);
 			}
-			if (this.scoreTens != 0) {
+			if (this.scoreHundredsShown != 0) {
 				Level.sprites.drawFrame(g, 100, 110, 
-						this.scoreTens + 27, 0, 0);
+						this.scoreHundredsShown + 27, 0, 0);
 			}
-			if (this.scoreTens * 100 + this.scoreTensShown * 10 + this.scoreOnes > this.currentScore) {
+			if (this.scoreHundredsShown * 100 + this.scoreTensShown * 10
+					+ this.scoreOnes > this.currentScore) {
 				g.setClip(0, 0, 176, 204);
 				if (Board.excellent) {
 					g.setColor(255, 204, 0);
