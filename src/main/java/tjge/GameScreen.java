@@ -106,10 +106,10 @@ public final class GameScreen extends Canvas implements Runnable {
 	public int scrollY;
 	public int endingY;
 	public Image endingImage;
-	public String creditsText;
-	public int creditsStep;
-	public int creditsY;
-	public int creditsScroll;
+	public String storyText;
+	public int storyStep;
+	public int storyY;
+	public int storyScroll;
 
 	public GameScreen(GameMIDlet midlet) {
 		try {
@@ -262,7 +262,7 @@ public final class GameScreen extends Canvas implements Runnable {
 				this.drawLoadScreen(g);
 				break;
 			case 27:
-				this.drawCredits(g);
+				this.drawStory(g);
 				break;
 			}
 
@@ -400,7 +400,7 @@ public final class GameScreen extends Canvas implements Runnable {
 				switch (menuOrder[2]) {
 				case 0:
 					this.gameState = 27;
-					this.creditsStep = 0;
+					this.storyStep = 0;
 					Level.paused = false;
 					break;
 				case 1: {
@@ -745,7 +745,7 @@ public final class GameScreen extends Canvas implements Runnable {
 		k = GameMIDlet.minisoyoKeyConvert(c);
 		k = mapKeyCode(k);
 		// k ^ 0xFFFFFFFF equals ~k, so only this key's bit is cleared. Clearing lastKey also stops
-		// the faster scrolling in drawEnding and drawCredits.
+		// the faster scrolling in drawEnding and drawStory.
 		keysHeld &= (k ^ 0xFFFFFFFF);
 		lastKey = 0;
 	}
@@ -1529,33 +1529,33 @@ public final class GameScreen extends Canvas implements Runnable {
 		}
 	}
 
-	public final void drawCredits(Graphics g) {
+	public final void drawStory(Graphics g) {
 		if (lastKey == 8 || lastKey == 16384) {
-			creditsScroll -= 2;
+			storyScroll -= 2;
 		} else {
-			this.creditsScroll = -1;
+			this.storyScroll = -1;
 		}
-		switch (this.creditsStep) {
+		switch (this.storyStep) {
 		case 0:
-			this.creditsText = this.loadText(4, "/res/g.bin");
-			this.creditsStep = 1;
-			this.creditsY = 158;
-			this.creditsScroll = -1;
+			this.storyText = this.loadText(4, "/res/g.bin");
+			this.storyStep = 1;
+			this.storyY = 158;
+			this.storyScroll = -1;
 			return;
 		case 1:
 			g.setClip(0, 65, 176, 93);
 			GameScreen.fillBackground(g, 0);
-			this.creditsY += this.creditsScroll;
-			this.drawWrappedText(g, this.creditsText, 0, this.creditsY,
+			this.storyY += this.storyScroll;
+			this.drawWrappedText(g, this.storyText, 0, this.storyY,
 					18, 0, 15, 39423);
-			// Credits end once creditsY is below −205. Level 1 then starts through the loading
+			// The story ends once storyY is below −205. Level 1 then starts through the loading
 			// state.
-			if (this.creditsY + 270 < 65) {
+			if (this.storyY + 270 < 65) {
 				GameScreen.fillBackground(g, 0);
 				this.selectedLevel = 0;
 				this.loadStep = 0;
 				this.gameState = 2;
-				this.creditsText = null;
+				this.storyText = null;
 				return;
 			} else {
 
