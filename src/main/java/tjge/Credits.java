@@ -9,7 +9,7 @@ public final class Credits extends Screen {
 
 	public Credits(int id, Info info, GameScreen gs) {
 		super(id, info, gs);
-		gs.menu = this;
+		gs.credits = this;
 	}
 
 	public void draw(Graphics g, int x, int y) {

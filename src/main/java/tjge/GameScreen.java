@@ -33,7 +33,7 @@ public final class GameScreen extends Canvas implements Runnable {
 	public Level level;
 	public Loader loader;
 	public Board board;
-	public Credits menu = null;
+	public Credits credits = null;
 	public ScoreScreen score = null;
 
 	protected long frameDelay = 100L;
