@@ -1,7 +1,6 @@
 package tjge;
 
 import java.io.InputStream;
-import java.util.Random;
 
 import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Font;
@@ -125,7 +124,6 @@ public final class GameScreen extends Canvas implements Runnable {
 			running = true;
 			painting = false;
 			loadStep = 0;
-			new Random();
 		} catch (Exception e) {
 			System.out.println("GameScreen::loadImages failed");
 		}
@@ -639,8 +637,8 @@ public final class GameScreen extends Canvas implements Runnable {
 			while (thread != null) {
 				if (running) {
 					if (!painting) {
-						long elapsed;
-						if ((elapsed = System.currentTimeMillis() - then) < frameDelay) {
+						long elapsed = System.currentTimeMillis() - then;
+						if (elapsed < frameDelay) {
 							Thread.sleep(frameDelay - elapsed);
 						}
 						repaint();
@@ -728,8 +726,7 @@ public final class GameScreen extends Canvas implements Runnable {
 	}
 
 	public final void keyPressed(int c) {
-		int k = 0;
-		k = GameMIDlet.minisoyoKeyConvert(c);
+		int k = GameMIDlet.minisoyoKeyConvert(c);
 		// Converted code −11 closes the MIDlet. The key is still mapped and queued afterwards.
 		if (k == -11) {
 			midlet.destroyApp(false);
@@ -741,12 +738,11 @@ public final class GameScreen extends Canvas implements Runnable {
 	}
 
 	public final void keyReleased(int c) {
-		int k = 0;
-		k = GameMIDlet.minisoyoKeyConvert(c);
+		int k = GameMIDlet.minisoyoKeyConvert(c);
 		k = mapKeyCode(k);
-		// k ^ 0xFFFFFFFF equals ~k, so only this key's bit is cleared. Clearing lastKey also stops
+		// Only this key's bit is cleared. Clearing lastKey also stops
 		// the faster scrolling in drawEnding and drawStory.
-		keysHeld &= (k ^ 0xFFFFFFFF);
+		keysHeld &= ~k;
 		lastKey = 0;
 	}
 
@@ -805,9 +801,9 @@ public final class GameScreen extends Canvas implements Runnable {
 				GameScreen.players[i] = Manager
 						.createPlayer(is, "audio/midi");
 				GameScreen.players[i].realize();
-				VolumeControl vc;
-				if ((vc = (VolumeControl) GameScreen.players[i]
-						.getControl("VolumeControl")) != null) {
+				VolumeControl vc = (VolumeControl) GameScreen.players[i]
+						.getControl("VolumeControl");
+				if (vc != null) {
 					vc.setLevel(60);
 				}
 			} catch (Exception e) {
@@ -859,8 +855,8 @@ public final class GameScreen extends Canvas implements Runnable {
 	// Text resources are stored as two-byte characters
 	public final String loadText(int id, String path) {
 		String s = null;
-		byte[] raw;
-		if ((raw = GameMIDlet.readResource(path, id)) != null) {
+		byte[] raw = GameMIDlet.readResource(path, id);
+		if (raw != null) {
 			char[] c = new char[raw.length / 2];
 			for (int i = 0; i < raw.length / 2; i++) {
 				c[i] = (char) GameMIDlet.readInt(raw,
@@ -874,9 +870,8 @@ public final class GameScreen extends Canvas implements Runnable {
 	}
 
 	public static final Image loadImage(int id, String path) {
-		byte[] raw;
-		return Image.createImage(raw = GameMIDlet.readResource(path, id), 0,
-				raw.length);
+		byte[] raw = GameMIDlet.readResource(path, id);
+		return Image.createImage(raw, 0, raw.length);
 	}
 
 	// Draws up to maxLines lines separated by "\r\n", starting at line start;
@@ -1098,8 +1093,7 @@ public final class GameScreen extends Canvas implements Runnable {
 				this.resetKeyBuffer();
 				return;
 			}
-			int key;
-			if ((key = this.pollKey()) != 0) {
+			if (this.pollKey() != 0) {
 				this.stepTimer = 5;
 				this.scoreStep = 0;
 				this.selectedLevel += 1;
@@ -1112,8 +1106,7 @@ public final class GameScreen extends Canvas implements Runnable {
 					// The ending counts as complete only if every level record 1–8 has its
 					// excellent byte set.
 					for (int i = 1; i < 9; i++) {
-						byte[] record;
-						if ((record = this.loadRecord(i))[1] == 0) {
+						if (this.loadRecord(i)[1] == 0) {
 							complete = false;
 							break;
 						}
@@ -1217,8 +1210,7 @@ public final class GameScreen extends Canvas implements Runnable {
 				menuLabels[2] = "声音模式: 开";
 				soundOn = true;
 			} else {
-				byte[] record;
-				if ((record = loadRecord(9))[2] == 1) {
+				if (loadRecord(9)[2] == 1) {
 					soundOn = true;
 					menuLabels[2] = "声音模式: 开";
 				} else {
